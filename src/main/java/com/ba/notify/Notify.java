@@ -222,9 +222,9 @@ public class Notify extends UniModule {
         intent.putExtra("extend",extend);
 
 
-        // requestCode ID keeps each notification's content PendingIntent separate, so one
-        // notification does not reuse another's extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, ID, intent,getPendingIntent());
+        // requestCode ID * 4 for the tap, and ID * 4 + 1 to ID * 4 + 3 for the buttons below, keep
+        // each notification's PendingIntents apart, so one notification does not reuse another's extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, ID * 4, intent,getPendingIntent());
 
         switch (notifyType) {
             case 0://普通样式 默认
@@ -264,14 +264,14 @@ public class Notify extends UniModule {
                 intent.putExtra("Notify-Click", "leftBtn");
                 intent.putExtra("leftBtnText", leftBtnText);
                 //左侧大按钮 ,这里的requestCode传偏移ID 否则第二次通知无法区分 直接挂起
-                PendingIntent leftIntent = PendingIntent.getActivity(context, ID + 998, intent, getPendingIntent());
+                PendingIntent leftIntent = PendingIntent.getActivity(context, ID * 4 + 1, intent, getPendingIntent());
 
                 //NOTE:这里判断大按钮点击事件跳到activity
                 intent.putExtra("Notify-Click", "rightBtn");
                 intent.putExtra("rightBtnText", rightBtnText);
 
                 //右侧大按钮
-                PendingIntent rightIntent = PendingIntent.getActivity(context, ID + 997, intent, getPendingIntent());
+                PendingIntent rightIntent = PendingIntent.getActivity(context, ID * 4 + 2, intent, getPendingIntent());
 
 
                 notifyUtils = new NotifyUtils(context, channelID, channelName, ID, isSound, isVibrate, isLights);
@@ -288,14 +288,14 @@ public class Notify extends UniModule {
                 intent.putExtra("Notify-Click", "leftBtn");
                 intent.putExtra("leftBtnText", leftBtnText);
                 //左侧大按钮 ,这里的requestCode传偏移ID 否则第二次通知无法区分 直接挂起
-                leftIntent = PendingIntent.getActivity(context, ID + 998, intent, getPendingIntent());
+                leftIntent = PendingIntent.getActivity(context, ID * 4 + 1, intent, getPendingIntent());
 
                 //NOTE:这里判断大按钮点击事件跳到activity
                 intent.putExtra("Notify-Click", "rightBtn");
                 intent.putExtra("rightBtnText", rightBtnText);
 
                 //右侧大按钮
-                rightIntent = PendingIntent.getActivity(context, ID + 997, intent, getPendingIntent());
+                rightIntent = PendingIntent.getActivity(context, ID * 4 + 2, intent, getPendingIntent());
 
                 notifyUtils = new NotifyUtils(context, channelID, channelName, ID, isSound, isVibrate, isLights);
 
@@ -323,7 +323,7 @@ public class Notify extends UniModule {
                 //NOTE:这里判断大按钮点击事件跳到activity
                 intent.putExtra("Notify-Click", "deleteBtn");
                 //删除按钮 ,这里的requestCode传偏移ID 否则第二次通知无法区分 直接挂起
-                PendingIntent deleteIntent = PendingIntent.getActivity(context, ID + 996, intent, getPendingIntent());
+                PendingIntent deleteIntent = PendingIntent.getActivity(context, ID * 4 + 3, intent, getPendingIntent());
 
                 notifyUtils = new NotifyUtils(context, channelID, channelName, ID, isSound, isVibrate, isLights);
                 notifyUtils.setAutoCancel(autoCancel);
@@ -351,14 +351,14 @@ public class Notify extends UniModule {
     UniJSCallback callbackRequest;
 
     /**
-     * On Android 12 and above, PendingIntents must declare mutability, so FLAG_IMMUTABLE is used.
-     * Below that, FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent that has
-     * the same request code.
+     * On Android 12 and above, PendingIntents must declare mutability, so FLAG_IMMUTABLE is added.
+     * FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent that has the same
+     * request code.
      */
     private int getPendingIntent() {
         int flage;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            flage = PendingIntent.FLAG_IMMUTABLE;
+            flage = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         }else {
             flage = PendingIntent.FLAG_UPDATE_CURRENT;
         }

@@ -136,6 +136,23 @@ public class NotifyTest {
     }
 
     @Test
+    public void showAgainUnderTheSameIdCarriesTheNewExtras() {
+        show("{ID:5,title:'a',extend:'first'}");
+        Notification n = show("{ID:5,title:'b',extend:'second'}");
+        assertEquals("second", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("extend"));
+    }
+
+    @Test
+    public void buttonsOfNeighbouringIdsKeepTheirOwnClicks() {
+        Notification first = show("{ID:0,notifyType:2,title:'a'}");
+        Notification second = show("{ID:1,notifyType:3,title:'b'}");
+        assertEquals(0, shadowOf(first.actions[0].actionIntent).getSavedIntent().getIntExtra("BaNotifyID", -1));
+        Intent right = shadowOf(second.actions[1].actionIntent).getSavedIntent();
+        assertEquals("rightBtn", right.getStringExtra("Notify-Click"));
+        assertEquals(1, right.getIntExtra("BaNotifyID", -1));
+    }
+
+    @Test
     public void progressBarThenFinishText() {
         Notification n = show("{ID:6,notifyType:6,title:'dl',content:'busy',maxProgress:10,progress:4}");
         assertEquals(10, n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));

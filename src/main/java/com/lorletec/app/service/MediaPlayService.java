@@ -64,7 +64,10 @@ public class MediaPlayService extends Service {
         // 初始化MediaPlayer
         try {
             // 创建MediaPlayer并设置音频资源
-            mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.runback);
+            // A second start keeps the player that is already there.
+            if (mediaPlayer == null) {
+                mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.runback);
+            }
             mediaPlayer.setLooping(true);  // 设置循环播放
             // Both channels are at zero, so playback runs with no audible output.
             mediaPlayer.setVolume(0,0);
@@ -118,8 +121,12 @@ public class MediaPlayService extends Service {
                             .setAutoCancel(false)
                             .build();
                     // The media-playback type has to be declared as foregroundServiceType for this
-                    // service in the manifest.
-                    startForeground(notifyID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                    // service in the manifest. The call that takes a type exists from API 29.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        startForeground(notifyID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                    } else {
+                        startForeground(notifyID, notification);
+                    }
                 } catch (PackageManager.NameNotFoundException e) {
                     // 这句话应该不可能出现
                     Log.e(TAG,"获取应用包信息出错");

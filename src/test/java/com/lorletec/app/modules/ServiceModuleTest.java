@@ -203,6 +203,10 @@ public class ServiceModuleTest {
         assertEquals(0f, player.getLeftVolume(), 0f);
         assertEquals(0f, player.getRightVolume(), 0f);
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        // A second start, as from another page's module, keeps the one player.
+        media.startCommand(0, 2);
+        assertSame(mediaPlayer, ReflectionHelpers.getField(media.get(), "mediaPlayer"));
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         media.destroy();
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
