@@ -224,7 +224,7 @@ public class Notify extends UniModule {
 
         // requestCode ID * 4 for the tap, and ID * 4 + 1 to ID * 4 + 3 for the buttons below, keep
         // each notification's PendingIntents apart, so one notification does not reuse another's extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, ID * 4, intent,getPendingIntent());
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, ID * 4, intent,getPendingIntentFlags());
 
         switch (notifyType) {
             case 0://普通样式 默认
@@ -264,14 +264,14 @@ public class Notify extends UniModule {
                 intent.putExtra("Notify-Click", "leftBtn");
                 intent.putExtra("leftBtnText", leftBtnText);
                 //左侧大按钮 ,这里的requestCode传偏移ID 否则第二次通知无法区分 直接挂起
-                PendingIntent leftIntent = PendingIntent.getActivity(context, ID * 4 + 1, intent, getPendingIntent());
+                PendingIntent leftIntent = PendingIntent.getActivity(context, ID * 4 + 1, intent, getPendingIntentFlags());
 
                 //NOTE:这里判断大按钮点击事件跳到activity
                 intent.putExtra("Notify-Click", "rightBtn");
                 intent.putExtra("rightBtnText", rightBtnText);
 
                 //右侧大按钮
-                PendingIntent rightIntent = PendingIntent.getActivity(context, ID * 4 + 2, intent, getPendingIntent());
+                PendingIntent rightIntent = PendingIntent.getActivity(context, ID * 4 + 2, intent, getPendingIntentFlags());
 
 
                 notifyUtils = new NotifyUtils(context, channelID, channelName, ID, isSound, isVibrate, isLights);
@@ -288,14 +288,14 @@ public class Notify extends UniModule {
                 intent.putExtra("Notify-Click", "leftBtn");
                 intent.putExtra("leftBtnText", leftBtnText);
                 //左侧大按钮 ,这里的requestCode传偏移ID 否则第二次通知无法区分 直接挂起
-                leftIntent = PendingIntent.getActivity(context, ID * 4 + 1, intent, getPendingIntent());
+                leftIntent = PendingIntent.getActivity(context, ID * 4 + 1, intent, getPendingIntentFlags());
 
                 //NOTE:这里判断大按钮点击事件跳到activity
                 intent.putExtra("Notify-Click", "rightBtn");
                 intent.putExtra("rightBtnText", rightBtnText);
 
                 //右侧大按钮
-                rightIntent = PendingIntent.getActivity(context, ID * 4 + 2, intent, getPendingIntent());
+                rightIntent = PendingIntent.getActivity(context, ID * 4 + 2, intent, getPendingIntentFlags());
 
                 notifyUtils = new NotifyUtils(context, channelID, channelName, ID, isSound, isVibrate, isLights);
 
@@ -323,7 +323,7 @@ public class Notify extends UniModule {
                 //NOTE:这里判断大按钮点击事件跳到activity
                 intent.putExtra("Notify-Click", "deleteBtn");
                 //删除按钮 ,这里的requestCode传偏移ID 否则第二次通知无法区分 直接挂起
-                PendingIntent deleteIntent = PendingIntent.getActivity(context, ID * 4 + 3, intent, getPendingIntent());
+                PendingIntent deleteIntent = PendingIntent.getActivity(context, ID * 4 + 3, intent, getPendingIntentFlags());
 
                 notifyUtils = new NotifyUtils(context, channelID, channelName, ID, isSound, isVibrate, isLights);
                 notifyUtils.setAutoCancel(autoCancel);
@@ -355,14 +355,14 @@ public class Notify extends UniModule {
      * FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent that has the same
      * request code.
      */
-    private int getPendingIntent() {
-        int flage;
+    private int getPendingIntentFlags() {
+        int flags;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            flage = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+            flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         }else {
-            flage = PendingIntent.FLAG_UPDATE_CURRENT;
+            flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
-        return flage;
+        return flags;
     }
 
     /**
