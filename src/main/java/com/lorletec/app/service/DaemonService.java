@@ -72,9 +72,6 @@ public class DaemonService extends Service{
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.createNotificationChannel(mChannel);
 
-            // 为该通知设置一个id
-            int notifyID = NOTICE_ID;
-
             Intent notificationIntent = new Intent(this,PandoraEntry.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
             try {
@@ -110,7 +107,7 @@ public class DaemonService extends Service{
                         .build();
                 // Must follow startForegroundService promptly. Here it runs only when the package
                 // lookup succeeds.
-                startForeground(notifyID, notification);
+                startForeground(NOTICE_ID, notification);
             } catch (PackageManager.NameNotFoundException e) {
                 // 这句话应该不可能出现
                 Log.e(TAG,"获取应用包信息出错");

@@ -84,9 +84,6 @@ public class MediaPlayService extends Service {
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.createNotificationChannel(mChannel);
 
-                // 为该通知设置一个id
-                int notifyID = NOTICE_ID;
-
                 Intent notificationIntent = new Intent(this,PandoraEntry.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
@@ -123,9 +120,9 @@ public class MediaPlayService extends Service {
                     // The media-playback type has to be declared as foregroundServiceType for this
                     // service in the manifest. The call that takes a type exists from API 29.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        startForeground(notifyID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                        startForeground(NOTICE_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                     } else {
-                        startForeground(notifyID, notification);
+                        startForeground(NOTICE_ID, notification);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     // 这句话应该不可能出现
