@@ -36,8 +36,7 @@ public class ServiceModule extends UniModule {
     private String crtMode="";
     @UniJSMethod(uiThread = false)
     public boolean checkNoticesPermission() {
-        boolean isOpened = NotificationManagerCompat.from(mUniSDKInstance.getContext()).areNotificationsEnabled();
-        return  isOpened;
+        return NotificationManagerCompat.from(mUniSDKInstance.getContext()).areNotificationsEnabled();
     }
 
     //检查活动是否被限制
@@ -54,9 +53,8 @@ public class ServiceModule extends UniModule {
     //跳转到系统设置页面
     @JSMethod(uiThread=false)
     public  void openSafeSetting(){
-        Context thiscont = mWXSDKInstance.getContext();
-        DevicesLaunch.launchSystem(thiscont);
-        return;
+        Context context = mWXSDKInstance.getContext();
+        DevicesLaunch.launchSystem(context);
     }
     private boolean isIgnoringBatteryOptimizations(Context context) {
         boolean isIgnoring = false;
@@ -68,13 +66,13 @@ public class ServiceModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public  void startFrontService( JSONObject ts, UniJSCallback callback) {
+    public  void startFrontService( JSONObject jsonObject, UniJSCallback callback) {
 
-        String title = ts.getString("title");
-        String content= ts.getString("content");
-        String mode = ts.getString("mode");
+        String title = jsonObject.getString("title");
+        String content= jsonObject.getString("content");
+        String mode = jsonObject.getString("mode");
 
-        // Runs outside the try, so the instance context must be an Activity and ts must be
+        // Runs outside the try, so the instance context must be an Activity and jsonObject must be
         // non-null, or the exception reaches the caller instead of the callback.
         Activity context = (Activity) mUniSDKInstance.getContext();
 
@@ -129,8 +127,7 @@ public class ServiceModule extends UniModule {
             myIntent = new Intent(context.getApplicationContext(), DaemonService.class);
         }
 
-        Intent stop =  myIntent;
-        context.getApplication().stopService(stop);
+        context.getApplication().stopService(myIntent);
         if (callback != null) {
             callback.invoke(getResultData(true,"success",null));
         }
