@@ -9,7 +9,6 @@ import android.util.Base64;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -40,10 +39,9 @@ public class BitmapUtil {
         try {
             URL bitmapUrl = new URL(path);
             URLConnection conn = bitmapUrl.openConnection();
-            // The cast holds because the caller only routes http and https URLs here. The length
-            // comes from the response's Content-Length header and is -1 when the server does not
-            // send one.
-            int length = ((HttpURLConnection) conn).getContentLength();
+            // The length comes from the response's Content-Length header and is -1 when the server
+            // does not send one.
+            int length = conn.getContentLength();
             conn.connect();
 
             InputStream is = conn.getInputStream();
@@ -64,14 +62,14 @@ public class BitmapUtil {
      */
     public static Bitmap getBitmapFromAssets(Context context, String path) {
         AssetManager assetManager = context.getResources().getAssets();
-        InputStream open = null;
+        InputStream is = null;
         Bitmap bitmap = null;
         // An asset that is missing or unreadable returns null. The stream is closed only when
         // decoding is reached.
         try {
-            open = assetManager.open(path);
-            bitmap = BitmapFactory.decodeStream(open);
-            open.close();
+            is = assetManager.open(path);
+            bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -82,11 +80,11 @@ public class BitmapUtil {
     /**
      * base64转成图片
      */
-    public static Bitmap tranBase64ToBitmap(String b) {
+    public static Bitmap tranBase64ToBitmap(String base64) {
         try {
             // Malformed Base64 throws IllegalArgumentException, which is caught below. Bytes that
             // are not an image make the decode return null.
-            byte[] bytes = Base64.decode(b, Base64.DEFAULT);
+            byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
             return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } catch (Exception e) {
             e.printStackTrace();
